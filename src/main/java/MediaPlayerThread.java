@@ -1,0 +1,119 @@
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Polls every 10 ms for a player requested by setPlayer and starts it on this thread.
+ */
+public class MediaPlayerThread extends Thread
+{
+    private Player pending;
+    private boolean start;
+    public Player current;
+
+    public MediaPlayerThread()
+    {
+        pending = null;
+        current = null;
+        start = false;
+    }
+
+    public void run()
+    {
+        while(true)
+        {
+            if(start)
+            {
+                start = false;
+                // a request made while a player is running is dropped
+                if(current != null && current.getState() == 400)
+                {
+                    continue;
+                }
+                setCurrent(pending);
+                pending = null;
+            }
+            Thread.yield();
+            try
+            {
+                Thread.sleep(10L);
+            }
+            catch(InterruptedException _ex) { }
+        }
+    }
+
+    public synchronized void setPlayer(Player newPlayer)
+    {
+        pending = newPlayer;
+        start = true;
+    }
+
+    /**
+     * A different player stops and releases the current one and is prefetched. If it is the same
+     * player and already started, it is stopped so start plays it again. When start fails, current
+     * is left unchanged.
+     */
+    private void setCurrent(Player newPlayer)
+    {
+        if(newPlayer != current)
+        {
+            stopCurrent();
+            try
+            {
+                newPlayer.prefetch();
+            }
+            catch(MediaException mediaexception)
+            {
+                System.out.println("FAILED: exception for prefetch: ".concat(String.valueOf(String.valueOf(mediaexception.toString()))));
+            }
+        } else
+        if(newPlayer.getState() == 400)
+        {
+            try
+            {
+                newPlayer.stop();
+            }
+            catch(MediaException mediaexception1)
+            {
+                newPlayer = null;
+                System.out.println("FAILED: exception for stop: ".concat(String.valueOf(String.valueOf(mediaexception1.toString()))));
+            }
+        }
+        try
+        {
+            newPlayer.start();
+            current = newPlayer;
+        }
+        catch(MediaException mediaexception2)
+        {
+            System.out.println("FAILED: exception for start: ".concat(String.valueOf(String.valueOf(mediaexception2.toString()))));
+        }
+    }
+
+    /**
+     * Stops the player if STARTED, which leaves it PREFETCHED (300), then deallocates it so its
+     * resources are freed.
+     */
+    public void stopCurrent()
+    {
+        if(current != null)
+        {
+            if(current.getState() == 400)
+            {
+                try
+                {
+                    current.stop();
+                }
+                catch(MediaException mediaexception)
+                {
+                    System.out.println("FAILED: exception for stop: ".concat(String.valueOf(String.valueOf(mediaexception.toString()))));
+                }
+            }
+            if(current.getState() == 300)
+            {
+                current.deallocate();
+            }
+            current = null;
+            System.gc();
+        }
+    }
+}
