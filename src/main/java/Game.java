@@ -26,7 +26,7 @@ public class Game extends MIDlet implements Runnable {
 	public static Thread gameThread;
 
 	// Game action of the last key press: 1 = up, 6 = down, 8 = fire
-	public static int pendingKey = -1;
+	public static volatile int pendingKey = -1;
 	public static long spareTime;
 	public static long reserveTime;
 
@@ -145,9 +145,9 @@ public class Game extends MIDlet implements Runnable {
 	public static int barY;
 	public static int pendingCommand;
 
-	public static boolean spareFlag;
-	public static boolean reserveFlag;
-	public static boolean extraFlag;
+	public static boolean unusedFlagA;
+	public static boolean unusedFlagB;
+	public static boolean unusedFlagC;
 
 	public static final int barWidth = 35;
 
@@ -278,7 +278,7 @@ public class Game extends MIDlet implements Runnable {
 		arrowRightSprite = new ImageSprite("arrowr");
 		arrowUpSprite = new ImageSprite("arrowu");
 		arrowDownSprite = new ImageSprite("arrowd");
-		GameStage.loadResources();
+		GameStage.initLevelState();
 		System.gc();
 		loading = false;
 		menuReady = true;
@@ -1512,7 +1512,7 @@ public class Game extends MIDlet implements Runnable {
 		Bat.speed = difficulty + 1;
 	}
 
-	public static void vibrate(int duration) {
+	public static void vibrate2(int duration) {
 		if (vibrationOn) {
 			try {
 				Display.getDisplay(midlet).vibrate(500);

@@ -4,19 +4,20 @@ import javax.microedition.lcdui.game.GameCanvas;
 /** Main canvas class. */
 public class GameScreen extends GameCanvas {
     public static int lastKeyCode;
-    public static int pendingFlag = 0;
+    public static int splashColor = 0;
 
     public GameScreen() {
         // false keeps key events going to keyPressed and keyReleased.
         super(false);
-        Game.graphics = super.getGraphics();
         setFullScreenMode(true);
+        Game.graphics = super.getGraphics();
     }
 
     protected void keyPressed(int paramInt) {
         if (paramInt == -6 || paramInt == -7) {
             Game.pendingKey = 8;
             Game.pendingCommand = paramInt;
+            return;
         }
         int i = getGameAction(paramInt);
         Game.pendingKey = i;

@@ -140,7 +140,7 @@ public class GameStage
                 Runner.useGroundSprite = true;
                 Runner.jumpStep = -1;
                 finished = true;
-                Game.playSound(Game.finishPlayer);
+                Game.playSound(Game.winPlayerAlias);
             }
         }
         
@@ -519,7 +519,7 @@ public class GameStage
             Game.graphics.setFont(Font.getFont(64, 1, 16));
             Game.graphics.setColor(0);
             Game.graphics.drawString(Game.congratulationsLabel, centerX, 15, 1 | 0x10);
-            Game.graphics.drawString(Game.resultLabel, centerX, 30, 1 | 0x10);
+            Game.graphics.drawString(Game.aeronautLabel, centerX, 30, 1 | 0x10);
             Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.scoreLabel)))).append(" ").append(Runner.score))), centerX, 45, 1 | 0x10);
             Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("( ")).append(scoreTotal * 100 / scoreMax).append(" % ").append(Game.ofMaximumLabel).append(")"))), centerX, 60, 1 | 0x10);
             Game.graphics.setFont(Font.getFont(64, 0, 0));
@@ -568,9 +568,9 @@ public class GameStage
 	        // The splash is painted before the loading work so it stays on screen meanwhile.
 	        Game.paint();
 	        objects = null;
-	        Game.inTransition = true;
+	        Game.loading = true;
 	        loadBackground(1);
-	        Game.inTransition = false;
+	        Game.loading = false;
 	        roundsTotal = 0;
 	        roundsWon = 0;
 	        DataInputStream dataInputStream = null;

@@ -36,7 +36,7 @@ public class Hazard extends Entity {
         if (!tracking) {
             // The stone falls 2 px/tick and hits through a 4x4 box.
             fixedY += 2;
-            if (Collider.intersects(Runner.getBounds(), new Collider(fixedX,
+            if (Collider.overlaps(Runner.getBounds(), new Collider(fixedX,
                     fixedY, fixedX + 4, fixedY + 4))) {
                 // 170 is past the 160 limit, so the removal and visibility checks treat the stone
                 // as gone.

@@ -21,7 +21,7 @@ public class HighScores {
     private static RecordStore store;
     private static boolean loaded = false;
     public static String playerName = "";
-    private static boolean entryDone = false;
+    private static volatile boolean entryDone = false;
     public static Command okCommand;
 
     private HighScores() {

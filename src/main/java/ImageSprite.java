@@ -40,7 +40,7 @@ public class ImageSprite
 	{
 		frameDelay = 2;
 		animated = true;
-		Game.advanceProgress();
+		Game.advanceLoading();
 		// Sprites beyond 35 load normally but are not recorded.
 		if(spriteCount < allSprites.length)
         {
@@ -73,7 +73,7 @@ public class ImageSprite
 	{
 		frameDelay = 2;
         animated = true;
-		Game.advanceProgress();
+		Game.advanceLoading();
 
 		if (spriteCount < allSprites.length)
         {

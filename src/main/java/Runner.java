@@ -88,7 +88,7 @@ public class Runner {
             // the level. The return skips physics and the water check.
             if (playerX < GameStage.islandRight) {
                 playerX++;
-            } else if (playerYFixed < GameStage.islandYFixed - 8) {
+            } else if (playerYFixed < GameStage.islandNA - 8) {
                 playerYFixed += 1 << 16;
             } else {
                 GameStage.onLevelEnd();
