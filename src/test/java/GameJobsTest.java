@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,6 +29,12 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void startLoadsWithTheSplashBarIntoTheMainMenu() {
         assertEquals(Game.stateMain, firstState);
+        toMainMenu();
+        Image shown = Image.createImage(Game.screenWidth, Game.screenHeight);
+        Game.canvas.paint(shown.getGraphics());
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, 5, 100, 1, 1);
+        assertEquals("the menu picture on screen", 0xbed7f0, pixel[0] & 0xffffff);
         assertTrue(Game.barProgress >= Game.barWidth);
         assertEquals(35, ImageSprite.spriteCount);
         assertEquals("Start", Game.mainMenuItems[0]);
