@@ -23,14 +23,20 @@ public class MediaPlayerThread extends Thread
         {
             if(start)
             {
-                start = false;
+                Player next;
+                // taken under the lock, so a request made during setCurrent waits for the next pass
+                synchronized(this)
+                {
+                    start = false;
+                    next = pending;
+                    pending = null;
+                }
                 // a request made while a player is running is dropped
                 if(current != null && current.getState() == 400)
                 {
                     continue;
                 }
-                setCurrent(pending);
-                pending = null;
+                setCurrent(next);
             }
             Thread.yield();
             try
@@ -49,8 +55,8 @@ public class MediaPlayerThread extends Thread
 
     /**
      * A different player stops and releases the current one and is prefetched. If it is the same
-     * player and already started, it is stopped so start plays it again. When start fails, current
-     * is left unchanged.
+     * player and already started, it is stopped so start plays it again. When stop or start fails,
+     * current is left unchanged.
      */
     private void setCurrent(Player newPlayer)
     {
@@ -74,8 +80,8 @@ public class MediaPlayerThread extends Thread
             }
             catch(MediaException mediaexception1)
             {
-                newPlayer = null;
                 System.out.println("FAILED: exception for stop: ".concat(String.valueOf(String.valueOf(mediaexception1.toString()))));
+                return;
             }
         }
         try

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -313,5 +318,35 @@ public class GameJobsTest extends GameHarness {
         Game.soundOn = true;
         startLevel1();
         waitFor("the level's music", () -> Game.soundThread.current == Game.introPlayer);
+    }
+
+    @Test
+    public void aSoundAskedForWhileAnotherStartsIsPlayedNext() throws Exception {
+        CountDownLatch firstPrefetching = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicInteger secondStarts = new AtomicInteger();
+        MediaPlayerThread thread = new MediaPlayerThread();
+        thread.setDaemon(true);
+        thread.start();
+        thread.setPlayer(player(firstPrefetching, gate, new AtomicInteger()));
+        assertTrue(firstPrefetching.await(5, TimeUnit.SECONDS));
+        thread.setPlayer(player(new CountDownLatch(1), new CountDownLatch(0), secondStarts));
+        gate.countDown();
+        waitFor("the second sound", () -> secondStarts.get() == 1);
+        assertTrue(thread.isAlive());
+    }
+
+    /** A player that has ended once started, and whose prefetch waits for the gate. */
+    private static Player player(CountDownLatch prefetching, CountDownLatch gate, AtomicInteger starts) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class[] { Player.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("prefetch")) {
+                        prefetching.countDown();
+                        gate.await();
+                    } else if (method.getName().equals("start")) {
+                        starts.incrementAndGet();
+                    }
+                    return method.getName().equals("getState") ? Player.PREFETCHED : null;
+                });
     }
 }
