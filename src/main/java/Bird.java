@@ -74,7 +74,7 @@ public class Bird extends Entity {
                 flapSprite.draw(x - Game.screenFlag, y - Game.screenMode);
             }
         } else {
-            SlowZone.dragSprite.draw(x - Game.screenFlag, y - Game.screenMode);
+            flapSprite.draw(x - Game.screenFlag, y - Game.screenMode);
             for (int part = 0; part < 2; part++) {
                 bodySprite.draw(x + leftOffset - Game.screenFlag,
                         y + topOffset + bodyHeight * part - Game.screenMode);

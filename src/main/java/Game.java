@@ -834,7 +834,10 @@ public class Game extends MIDlet implements Runnable {
 				text = String.valueOf(text)
 						+ String.valueOf(String.valueOf(line)) + "\n";
 			}
+		} catch (Exception exception) {
+		}
 
+		try {
 			stream.close();
 		} catch (Exception exception) {
 		}
@@ -1405,6 +1408,11 @@ public class Game extends MIDlet implements Runnable {
 		backgroundOn = true;
 		difficulty = 1;
 
+		for (int i = 0; i < slotCount; i++) {
+			savedNames[i] = emptyLabel;
+			saveSlotLabels[i] = savedNames[i];
+		}
+
 		try {
 			RecordStore store = RecordStore.openRecordStore("saves", true);
 
@@ -1515,7 +1523,7 @@ public class Game extends MIDlet implements Runnable {
 	public static void vibrate2(int duration) {
 		if (vibrationOn) {
 			try {
-				Display.getDisplay(midlet).vibrate(500);
+				Display.getDisplay(midlet).vibrate(duration);
 			} catch (Exception exception) {
 			}
 		}

@@ -39,6 +39,7 @@ public class HighScores {
                     scores[i] = 0;
                     names[i] = EMPTY_NAME;
                 }
+                store.closeRecordStore();
                 return;
             }
             byte[] record = store.getRecord(1);
