@@ -1439,11 +1439,6 @@ public class Game extends MIDlet implements Runnable {
 				}
 
 				dataStream.close();
-			} else {
-				for (int i = 0; i < slotCount; i++) {
-					savedNames[i] = emptyLabel;
-					saveSlotLabels[i] = savedNames[i];
-				}
 			}
 
 			store.closeRecordStore();
