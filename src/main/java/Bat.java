@@ -34,8 +34,8 @@ public class Bat extends Entity {
         if (waiting) {
             // Once the world x comes within 20 px of the right edge, the bat jumps to the edge and
             // starts flying.
-            if (x < Game.screenFlag + Game.screenWidth - 20) {
-                x = Game.screenFlag + Game.screenWidth;
+            if (x < Game.cameraX + Game.screenWidth - 20) {
+                x = Game.cameraX + Game.screenWidth;
                 sprite.animated = true;
                 sprite.currentFrame = 0;
                 sprite.frameCount--;
@@ -44,7 +44,7 @@ public class Bat extends Entity {
             return false;
         }
         x -= Bat.speed;
-        if (x + width < Game.screenFlag) {
+        if (x + width < Game.cameraX) {
             return true;
         }
         return false;
@@ -62,7 +62,7 @@ public class Bat extends Entity {
     public void render() {
         if (waiting) {
             // The warning is drawn at a fixed screen x, not at the bat's world x.
-            warningSprite.draw(Game.screenWidth - 8, y - Game.screenMode);
+            warningSprite.draw(Game.screenWidth - 8, y - Game.cameraY);
         } else {
             super.render();
         }

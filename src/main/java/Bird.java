@@ -45,7 +45,7 @@ public class Bird extends Entity {
             if (Runner.blinkTimer == 0) {
                 Runner.velocityY -= 24576;
             }
-        } else if (!Runner.flying) {
+        } else if (!Runner.falling) {
             Game.playSound(Game.flashPlayer);
             Runner.onHit();
         } else {
@@ -65,19 +65,19 @@ public class Bird extends Entity {
 
     public void render() {
         if (animTick < 20) {
-            SlowZone.dragSprite.draw(x - Game.screenFlag, y - Game.screenMode);
+            SlowZone.dragSprite.draw(x - Game.cameraX, y - Game.cameraY);
         } else if (animTick < 30) {
             // Even ticks draw the drag sprite and odd ticks draw the flap sprite.
             if (animTick - ((animTick >> 1) << 1) == 0) { // Alternate on even and odd ticks
-                SlowZone.dragSprite.draw(x - Game.screenFlag, y - Game.screenMode);
+                SlowZone.dragSprite.draw(x - Game.cameraX, y - Game.cameraY);
             } else {
-                flapSprite.draw(x - Game.screenFlag, y - Game.screenMode);
+                flapSprite.draw(x - Game.cameraX, y - Game.cameraY);
             }
         } else {
-            flapSprite.draw(x - Game.screenFlag, y - Game.screenMode);
+            flapSprite.draw(x - Game.cameraX, y - Game.cameraY);
             for (int part = 0; part < 2; part++) {
-                bodySprite.draw(x + leftOffset - Game.screenFlag,
-                        y + topOffset + bodyHeight * part - Game.screenMode);
+                bodySprite.draw(x + leftOffset - Game.cameraX,
+                        y + topOffset + bodyHeight * part - Game.cameraY);
             }
         }
     }

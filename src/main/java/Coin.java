@@ -23,8 +23,8 @@ public class Coin extends Entity {
         height = coinSprite.frameHeight;
         sprite = new ImageSprite(coinSprite);
         sprite.frameDelay = 3;
-        // roundsTotal counts coins created, and onTouch adds to roundsWon for each coin collected.
-        GameStage.roundsTotal++;
+        // coinsTotal counts coins created, and onTouch adds to coinsCollected for each one taken.
+        GameStage.coinsTotal++;
     }
 
     public boolean onTouch() {
@@ -32,7 +32,7 @@ public class Coin extends Entity {
         GameStage.manState = 5;
         // Shows manState 5 for 150 ms.
         GameStage.nextManChange = 150 + System.currentTimeMillis();
-        GameStage.roundsWon++;
+        GameStage.coinsCollected++;
         Game.playSound(Game.bonusPlayer);
         return true;
     }

@@ -26,15 +26,15 @@ public class Entity {
 
     /** Draws this entity's sprite at its world position (converted to screen coords). */
     public void render() {
-        // screenFlag is the horizontal scroll and screenMode the vertical one. Subtracting them
+        // cameraX is the horizontal scroll and cameraY the vertical one. Subtracting them
         // gives screen coordinates.
-        sprite.draw(x - Game.screenFlag, y - Game.screenMode);
+        sprite.draw(x - Game.cameraX, y - Game.cameraY);
     }
 
     /** Default visibility check — whether this entity is on the visible portion of the screen. */
     public boolean isVisible() {
-        // True when any part of [x, x + width) overlaps the screen span starting at screenFlag.
-        return x + width > Game.screenFlag && x < Game.screenFlag + Game.screenWidth;
+        // True when any part of [x, x + width) overlaps the screen span starting at cameraX.
+        return x + width > Game.cameraX && x < Game.cameraX + Game.screenWidth;
     }
 
     /** Default bounding box using this entity's sprite dimensions. */

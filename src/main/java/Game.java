@@ -32,8 +32,8 @@ public class Game extends MIDlet implements Runnable {
 
 	public static int screenHeight;
 	public static int screenWidth;
-	public static int screenMode;
-	public static int screenFlag;
+	public static int cameraY;
+	public static int cameraX;
 
 	public static String levelLabel;
 	public static String helpLabel;
@@ -145,9 +145,9 @@ public class Game extends MIDlet implements Runnable {
 	public static int barY;
 	public static int pendingCommand;
 
-	public static boolean unusedFlagA;
-	public static boolean unusedFlagB;
-	public static boolean unusedFlagC;
+	public static boolean upHeld;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
 
 	public static final int barWidth = 35;
 
@@ -1515,7 +1515,7 @@ public class Game extends MIDlet implements Runnable {
 		Bat.speed = difficulty + 1;
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (vibrationOn) {
 			try {
 				Display.getDisplay(midlet).vibrate(duration);

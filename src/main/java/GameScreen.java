@@ -13,37 +13,37 @@ public class GameScreen extends GameCanvas {
         Game.graphics = super.getGraphics();
     }
 
-    protected void keyPressed(int paramInt) {
-        if (paramInt == -6 || paramInt == -7) {
+    protected void keyPressed(int keyCode) {
+        if (keyCode == -6 || keyCode == -7) {
             Game.pendingKey = 8;
-            Game.pendingCommand = paramInt;
+            Game.pendingCommand = keyCode;
             return;
         }
-        int i = getGameAction(paramInt);
-        Game.pendingKey = i;
-        if (i == Canvas.UP) {
-            Game.unusedFlagA = true;
-        } else if (i == Canvas.LEFT) {
-            Game.unusedFlagB = true;
-            Game.unusedFlagC = false;
-        } else if (i == Canvas.RIGHT) {
-            Game.unusedFlagC = true;
-            Game.unusedFlagB = false;
+        int action = getGameAction(keyCode);
+        Game.pendingKey = action;
+        if (action == Canvas.UP) {
+            Game.upHeld = true;
+        } else if (action == Canvas.LEFT) {
+            Game.leftHeld = true;
+            Game.rightHeld = false;
+        } else if (action == Canvas.RIGHT) {
+            Game.rightHeld = true;
+            Game.leftHeld = false;
         }
-        Game.pendingCommand = paramInt;
+        Game.pendingCommand = keyCode;
     }
 
-    protected void keyReleased(int paramInt) {
+    protected void keyReleased(int keyCode) {
         // Any release clears pendingKey and pendingCommand, whichever key it was.
         Game.pendingKey = -1;
         Game.pendingCommand = -1;
-        int i = getGameAction(paramInt);
-        if (i == Canvas.UP) {
-            Game.unusedFlagA = false;
-        } else if (i == Canvas.LEFT) {
-            Game.unusedFlagB = false;
-        } else if (i == Canvas.RIGHT) {
-            Game.unusedFlagC = false;
+        int action = getGameAction(keyCode);
+        if (action == Canvas.UP) {
+            Game.upHeld = false;
+        } else if (action == Canvas.LEFT) {
+            Game.leftHeld = false;
+        } else if (action == Canvas.RIGHT) {
+            Game.rightHeld = false;
         }
     }
 }

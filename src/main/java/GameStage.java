@@ -53,14 +53,14 @@ public class GameStage
     static ImageSprite[] manSprites;
     static ImageSprite blinkSprite;
     static ImageSprite[] handSprites;
-    static int roundsWon;
-    static int roundsTotal;
+    static int coinsCollected;
+    static int coinsTotal;
     static int scoreTotal;
     static int scoreMax;
     static int levelNumber;
     static byte gameState = 1;
     static boolean pendingReset = true;
-    public static int menuTicks;
+    public static int splashTicks;
     static int index;
     public static int scrollBase;
     public static int lastCamX;
@@ -73,7 +73,7 @@ public class GameStage
     static ImageSprite bgTiles[];
     static ImageSprite waterSprite;
     static ImageSprite islandSprite;
-    static int islandNA;
+    static int islandYFixed;
     
     private GameStage()
     {
@@ -126,14 +126,14 @@ public class GameStage
         {
             // The camera scrolls until its right edge reaches levelLength. After that the level
             // ends once the player walks to spawnLimit.
-            if(Game.screenFlag + Game.screenWidth < levelLength)
+            if(Game.cameraX + Game.screenWidth < levelLength)
             {
                 // scroll speed depends on the runner's height
             	index = Runner.playerYFixed >> 20;
                 // The step is shifted by 14 into a 16.16 accumulator, i.e. a quarter pixel per
                 // unit. A step of 9 adds 2.25 px per tick.
                 scrollAccum += scrollSteps[9 - index] << 14;
-                Game.screenFlag = scrollAccum >> 16;
+                Game.cameraX = scrollAccum >> 16;
             } else
             if(Runner.playerX >= spawnLimit)
             {
@@ -228,25 +228,25 @@ public class GameStage
             // Vertical camera centres the player in the area above the 20 px bottom strip. It is
             // clamped to at most viewLimit - screenHeight, then to at least 0. The zero clamp runs
             // last, so it wins when the screen is taller than viewLimit.
-            Game.screenMode = (Runner.playerYFixed >> 16) - ((Game.screenHeight - 20) >> 1);
-            if(Game.screenMode + Game.screenHeight > viewLimit)
+            Game.cameraY = (Runner.playerYFixed >> 16) - ((Game.screenHeight - 20) >> 1);
+            if(Game.cameraY + Game.screenHeight > viewLimit)
             {
-                Game.screenMode = viewLimit - Game.screenHeight;
+                Game.cameraY = viewLimit - Game.screenHeight;
             }
-            if(Game.screenMode < 0)
+            if(Game.cameraY < 0)
             {
-                Game.screenMode = 0;
+                Game.cameraY = 0;
             }
             if(Game.backgroundOn)
             {
                 // Background moves at half the camera speed. After 200 px of drift it jumps one
                 // tile and advances bgFrame through the 4 tiles. For example, 402 px of camera
                 // travel gives -201, which becomes -1 with the next tile.
-                bgOffset = -(Game.screenFlag - scrollBase) >> 1;
+                bgOffset = -(Game.cameraX - scrollBase) >> 1;
                 if(-bgOffset > 200)
                 {
                     bgOffset += 200;
-                    scrollBase = Game.screenFlag;
+                    scrollBase = Game.cameraX;
                     bgFrame++;
                     if(bgFrame >= 4)
                     {
@@ -258,7 +258,7 @@ public class GameStage
                 // covered.
                 for(index = 0; bgOffset + index * 200 < Game.screenWidth; index++)
                 {
-                    bgTiles[bgIndex].draw(bgOffset + index * 200, -Game.screenMode);
+                    bgTiles[bgIndex].draw(bgOffset + index * 200, -Game.cameraY);
                     bgIndex++;
                     if(bgIndex >= 4)
                     {
@@ -282,9 +282,9 @@ public class GameStage
             
             // Island is drawn only once the view reaches its top-left corner both horizontally and
             // vertically.
-            if(Game.screenMode + Game.screenHeight > islandY && Game.screenFlag + Game.screenWidth > islandX)
+            if(Game.cameraY + Game.screenHeight > islandY && Game.cameraX + Game.screenWidth > islandX)
             {
-                islandSprite.draw(islandX - Game.screenFlag, islandY - Game.screenMode);
+                islandSprite.draw(islandX - Game.cameraX, islandY - Game.cameraY);
             }
             waveTick++;
             if(waveTick == 2)
@@ -297,15 +297,15 @@ public class GameStage
                 }
             }
             // Water scroll offset wraps every frame width so the tiled strip repeats.
-            waterOffset = Game.screenFlag - lastCamX;
+            waterOffset = Game.cameraX - lastCamX;
             if(waterOffset >= waterSprite.frameWidth)
             {
                 waterOffset -= waterSprite.frameWidth;
-                lastCamX = Game.screenFlag;
+                lastCamX = Game.cameraX;
             }
-            if(Game.screenMode + Game.screenHeight > waterLineY)
+            if(Game.cameraY + Game.screenHeight > waterLineY)
             {
-                waterSprite.draw(-waterOffset, waterLineY - Game.screenMode);
+                waterSprite.draw(-waterOffset, waterLineY - Game.cameraY);
                 // repeated tiles must not advance the animation
                 int savedFrame = waterSprite.currentFrame;
                 // Extra tile k is drawn at k * frameWidth - waterOffset. waveRepeat tiles cover
@@ -314,7 +314,7 @@ public class GameStage
                 for(index = 1; index <= waveRepeat; index++)
                 {
                     tileX -= waterSprite.frameWidth;
-                    waterSprite.draw(-tileX, waterLineY - Game.screenMode);
+                    waterSprite.draw(-tileX, waterLineY - Game.cameraY);
                 }
                 
                 waterSprite.currentFrame = savedFrame;
@@ -332,22 +332,22 @@ public class GameStage
             }
             
             // Displayed energy rises one unit per frame toward the integer part of energy but
-            // drops to it at once. Bar width is 1.5 × phase, so phase 40 draws 60 px.
-            if(Runner.phase < Runner.energy >> 16)
+            // drops to it at once. Bar width is 1.5 × shownEnergy, so 40 draws 60 px.
+            if(Runner.shownEnergy < Runner.energy >> 16)
             {
-                Runner.phase++;
+                Runner.shownEnergy++;
             } else
             {
-                Runner.phase = Runner.energy >> 16;
+                Runner.shownEnergy = Runner.energy >> 16;
             }
-            int barWidth = Runner.phase + (Runner.phase >> 1);
+            int barWidth = Runner.shownEnergy + (Runner.shownEnergy >> 1);
             Game.graphics.setColor(16715264);
             Game.graphics.fillRect(92, 187, barWidth, 3);
             Game.graphics.setColor(155, 16, 8);
             Game.graphics.fillRect(92, 190, barWidth, 2);
-            // Needle index is phase × 13 / 50, capped at 12. Phase 25 gives index 6, which is (0,
-            // 12), straight up.
-            index = (Runner.phase * swayDx.length) / 50;
+            // Needle index is shownEnergy × 13 / 50, capped at 12. A value of 25 gives index 6,
+            // which is (0, 12), straight up.
+            index = (Runner.shownEnergy * swayDx.length) / 50;
             if(index >= swayDx.length)
             {
                 index = swayDx.length - 1;
@@ -377,7 +377,7 @@ public class GameStage
                 }
             }
             // nextManChange of -1 means the face is re-chosen every frame. State 5 turns into 4
-            // after 400 ms. Order of priority: flying, finished, energy below 409600 (6.25 in
+            // after 400 ms. Order of priority: falling, finished, energy below 409600 (6.25 in
             // 16.16), near the water, calm.
             if(nextManChange < System.currentTimeMillis())
             {
@@ -387,7 +387,7 @@ public class GameStage
                     manState = 4;
                 } else
                 {
-                    if(Runner.flying)
+                    if(Runner.falling)
                     {
                         manState = 2;
                     } else
@@ -433,13 +433,13 @@ public class GameStage
                         waveFrame = 0;
                     }
                 }
-                waterSprite.draw(-waterOffset, waterLineY - Game.screenMode);
+                waterSprite.draw(-waterOffset, waterLineY - Game.cameraY);
                 int savedFrame = waterSprite.currentFrame;
                 int tileX = waterOffset;
                 for(index = 1; index <= waveRepeat; index++)
                 {
                     tileX -= waterSprite.frameWidth;
-                    waterSprite.draw(-tileX, waterLineY - Game.screenMode);
+                    waterSprite.draw(-tileX, waterLineY - Game.cameraY);
                 }
                 
                 waterSprite.currentFrame = savedFrame;
@@ -455,10 +455,10 @@ public class GameStage
             drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.levelLabel))))
                 .append(" ").append(levelNumber).append(" ").append(Game.completedLabel))), centerX, 20, 1 | 0x10);
             drawOutlinedText(Game.gainedLabel, centerX, 37, 1 | 0x10);
-            drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(roundsWon))))
-                .append("/").append(roundsTotal).append(" ").append(Game.scoresLabel))), centerX, 54, 1 | 0x10);
+            drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(coinsCollected))))
+                .append("/").append(coinsTotal).append(" ").append(Game.scoresLabel))), centerX, 54, 1 | 0x10);
             drawOutlinedText(Game.duringGameLabel, centerX, 81, 1 | 0x10);
-            // Integer percentage, so 7 of 9 rounds shows 77.
+            // Integer percentage, so 7 of 9 coins shows 77.
             drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(scoreTotal * 100 / scoreMax))))
                     .append(" % ").append(Game.collectedLabel))), centerX, 98, 1 | 0x10);
             Game.graphics.setFont(Font.getFont(64, 1, 0));
@@ -475,8 +475,8 @@ public class GameStage
         } else
         if(gameState == PHASE_SPLASH)
         {
-            // Splash text is drawn only on the first frame after loadLevel resets menuTicks.
-            if(menuTicks == 0)
+            // Splash text is drawn only on the first frame after loadLevel resets splashTicks.
+            if(splashTicks == 0)
             {
                 Game.graphics.setColor(12573418);
                 Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -488,7 +488,7 @@ public class GameStage
                 Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.scoresLabel)))).append(": ").append(Runner.score))), centerX, 74, 1 | 0x10);
                 Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.livesLabel)))).append(": ").append(Runner.lives))), centerX, 91, 1 | 0x10);
             }
-            menuTicks++;
+            splashTicks++;
             Game.graphics.setFont(Font.getFont(64, 0, 0));
         } else
         if(gameState == 6)
@@ -548,8 +548,8 @@ public class GameStage
      */
     static void onLevelEnd()
     {
-        scoreTotal += roundsWon;
-        scoreMax += roundsTotal;
+        scoreTotal += coinsCollected;
+        scoreMax += coinsTotal;
         pendingReset = true;
         gameState = PHASE_PAUSE;
     }
@@ -563,7 +563,7 @@ public class GameStage
         skipNext = false;
         if (level != 31) {
 	        levelNumber = level;
-	        menuTicks = 0;
+	        splashTicks = 0;
 	        gameState = PHASE_SPLASH;
 	        // The splash is painted before the loading work so it stays on screen meanwhile.
 	        Game.paint();
@@ -571,8 +571,8 @@ public class GameStage
 	        Game.loading = true;
 	        loadBackground(1);
 	        Game.loading = false;
-	        roundsTotal = 0;
-	        roundsWon = 0;
+	        coinsTotal = 0;
+	        coinsCollected = 0;
 	        DataInputStream dataInputStream = null;
 	        InputStream resource = null;
 	        try
@@ -658,14 +658,14 @@ public class GameStage
 	        // For a 50 px island that is 99.
 	        islandX = levelLength - islandSprite.frameWidth;
 	        islandY = 160 - islandSprite.frameHeight - 14 + 3;
-	        spawnLimit = Game.screenWidth - islandSprite.frameWidth - Runner.scrollSpeed - 10;
+	        spawnLimit = Game.screenWidth - islandSprite.frameWidth - Runner.playerWidth - 10;
 	        islandRight = (Game.screenWidth - islandSprite.frameWidth) + 10;
 	        // + binds tighter than <<, so this is (islandY + 12) in 16.16.
-	        islandNA = islandY + 12 << 16;
+	        islandYFixed = islandY + 12 << 16;
 	        finished = false;
 	        // Visible window restarts at the table's beginning.
 	        objStart = objEnd = 0;
-	        Game.screenFlag = 0;
+	        Game.cameraX = 0;
 	        scrollAccum = 0;
 	        Runner.resetState();
 	        Runner.leftSprite.animated = Runner.rightSprite.animated = false;
@@ -739,7 +739,7 @@ public class GameStage
         Coin.coinSprite = new ImageSprite("score", 4);
         EnergyPickup.boostSprite = new ImageSprite("fuel", 3);
         Hazard.baseSprite = new ImageSprite("grif", 4);
-        Hazard.enemySprite = new ImageSprite("stone");
+        Hazard.stoneSprite = new ImageSprite("stone");
         Wobbler.waveSprite = new ImageSprite("fish", 5);
         Torpedo.torSprite = new ImageSprite("tor", 3);
         waterSprite = new ImageSprite("water", 4);

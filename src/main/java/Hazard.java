@@ -9,53 +9,53 @@
 public class Hazard extends Entity {
     public static final int FLY_SPEED = 2;
     public static ImageSprite baseSprite;
-    public static ImageSprite enemySprite;
+    public static ImageSprite stoneSprite;
     public int spawnPhase;
     public boolean tracking = true; // Still carrying the stone, not yet dropped
-    public int fixedX;
-    public int fixedY;
+    public int stoneX;
+    public int stoneY;
 
     public Hazard() {
         width = baseSprite.frameWidth;
         height = baseSprite.frameHeight;
         sprite = new ImageSprite(baseSprite);
-        // fixedX stays a screen-relative middle until the drop adds screenFlag to make it a world
+        // stoneX stays a screen-relative middle until the drop adds cameraX to make it a world
         // x.
-        fixedX = Game.screenWidth >> 1;
+        stoneX = Game.screenWidth >> 1;
     }
 
     public boolean update() {
         x -= FLY_SPEED;
         /* Passed the drop point — start falling */
-        if (tracking && x + 9 < fixedX + Game.screenFlag) {
+        if (tracking && x + 9 < stoneX + Game.cameraX) {
             tracking = false;
-            fixedY = y + 10; // Drop starts below the current position
-            fixedX += Game.screenFlag;
+            stoneY = y + 10; // Drop starts below the current position
+            stoneX += Game.cameraX;
             Game.playSound(Game.stonePlayer);
         }
         if (!tracking) {
             // The stone falls 2 px/tick and hits through a 4x4 box.
-            fixedY += 2;
-            if (Collider.overlaps(Runner.getBounds(), new Collider(fixedX,
-                    fixedY, fixedX + 4, fixedY + 4))) {
+            stoneY += 2;
+            if (Collider.overlaps(Runner.getBounds(), new Collider(stoneX,
+                    stoneY, stoneX + 4, stoneY + 4))) {
                 // 170 is past the 160 limit, so the removal and visibility checks treat the stone
                 // as gone.
-                fixedY = 170; // Move off-screen to prevent multi-hit
+                stoneY = 170; // Move off-screen to prevent multi-hit
                 Game.playSound(Game.stoneCollidePlayer);
                 Runner.onHit();
             }
         }
         // The hazard is removed only when both the flier has gone off the left and the stone is
         // below 160.
-        if (x + width < Game.screenFlag && fixedY > 160) {
+        if (x + width < Game.cameraX && stoneY > 160) {
             return true; // Remove when it fell off-screen and left the field
         }
         return false;
     }
 
     public boolean isVisible() {
-        return x < Game.screenFlag + Game.screenWidth
-                && (x + width > Game.screenFlag || fixedY < 160);
+        return x < Game.cameraX + Game.screenWidth
+                && (x + width > Game.cameraX || stoneY < 160);
     }
 
     public boolean onTouch() {
@@ -67,12 +67,12 @@ public class Hazard extends Entity {
         super.render();
         if (tracking) {
             /* Stone still carried */
-            enemySprite.draw(x + 9 - Game.screenFlag, y + 10
-                    - Game.screenMode);
+            stoneSprite.draw(x + 9 - Game.cameraX, y + 10
+                    - Game.cameraY);
         } else {
             /* Falling stone */
-            enemySprite.draw(fixedX - Game.screenFlag, fixedY
-                    - Game.screenMode);
+            stoneSprite.draw(stoneX - Game.cameraX, stoneY
+                    - Game.cameraY);
         }
     }
 }

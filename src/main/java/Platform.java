@@ -9,14 +9,14 @@
 public class Platform extends Entity {
     /** Sprite drawn below the top part. */
     public static ImageSprite ladderSprite;
-    public ImageSprite topSprite; // Drawn below the shared top sprite
+    public ImageSprite lowerSprite; // Drawn below the shared top sprite
     public int offsetY;
 
     public Platform() {
         // This is the same object as SlowZone.dragSprite, so its frame state is shared.
         sprite = SlowZone.dragSprite;
-        topSprite = new ImageSprite(ladderSprite);
-        topSprite.frameDelay = 1;
+        lowerSprite = new ImageSprite(ladderSprite);
+        lowerSprite.frameDelay = 1;
         width = ladderSprite.frameWidth;
         height = ladderSprite.frameHeight;
         // offsetY is the top sprite's height. Both the collider and the lower sprite start there.
@@ -38,6 +38,6 @@ public class Platform extends Entity {
 
     public void render() {
         super.render();
-        topSprite.draw(x - Game.screenFlag, y + offsetY - Game.screenMode);
+        lowerSprite.draw(x - Game.cameraX, y + offsetY - Game.cameraY);
     }
 }

@@ -6,7 +6,7 @@
  */
 public class Runner {
     public static final int FRAME_3 = 3, FRAME_0 = 0, FRAME_1 = 1, FRAME_2 = 2;
-    public static int scrollSpeed;
+    public static int playerWidth;
     public static int playerHeight;
     public static int playerX;
     public static int playerYFixed;
@@ -15,7 +15,7 @@ public class Runner {
      * (30.0).
      */
     public static final int MAX_ENERGY = 3276800; // Maximum jetpack energy
-    public static int phase;
+    public static int shownEnergy;
     public static int energy;
     public static int velocityY;
     /**
@@ -28,7 +28,7 @@ public class Runner {
     public static int lastDirection; // 1=left, 2=right
     public static int lives;
     public static int score;
-    public static boolean flying; // True when in "falling" state after being hit
+    public static boolean falling; // True while falling after being hit
     /**
      * jumpArc holds the pixels moved per jump step (19 in total), and frameTable holds the sprite
      * frame per step. Both are indexed by jumpStep, so they must have the same length.
@@ -58,20 +58,19 @@ public class Runner {
         rightSprite.frameDelay = 4;
         useGroundSprite = true;
         resetState();
-        // scrollSpeed also serves as the player's width in getBounds, the right-edge jump check
-        // and the water check.
-        scrollSpeed = 21;
+        // playerWidth is used in getBounds, the right-edge jump check and the water check.
+        playerWidth = 21;
         playerHeight = upSprite.frameHeight;
     }
 
     public static void resetState() {
         blinkTimer = 50;
-        flying = false;
+        falling = false;
         jumpStep = -1;
         useGroundSprite = true;
         velocityY = 0;
         energy = MAX_ENERGY * 3 / 5;
-        phase = 0;
+        shownEnergy = 0;
         playerX = 10;
         playerYFixed = 10 << 16;
         GameStage.manState = 1;
@@ -83,26 +82,26 @@ public class Runner {
         if (blinkTimer > 0) {
             blinkTimer--;
         }
-        if (GameStage.finished && !flying) {
+        if (GameStage.finished && !falling) {
             // Level-end walk: move right to islandRight, then down one pixel per tick, then end
             // the level. The return skips physics and the water check.
             if (playerX < GameStage.islandRight) {
                 playerX++;
-            } else if (playerYFixed < GameStage.islandNA - 8) {
+            } else if (playerYFixed < GameStage.islandYFixed - 8) {
                 playerYFixed += 1 << 16;
             } else {
                 GameStage.onLevelEnd();
             }
             return;
         }
-        if (flying) {
+        if (falling) {
             if (gameOverPending) {
                 Game.playSound(Game.beginPlayer);
             }
             // While falling after a hit, the player drops 3 px/tick, with no boost or gravity.
             playerYFixed += 3 << 16;
         } else {
-            if (Game.unusedFlagA && energy > BOOST_STEP) {
+            if (Game.upHeld && energy > BOOST_STEP) {
                 if (jumpStep == -1) {
                     currentSprite = upSprite;
                     useGroundSprite = false;
@@ -135,7 +134,7 @@ public class Runner {
             }
         }
         // A left step applies only while playerX stays above it. A right step applies only while
-        // the right edge (playerX + scrollSpeed) stays on screen.
+        // the right edge (playerX + playerWidth) stays on screen.
         if (jumpStep != -1) {
             jumpStep++;
             if (jumpStep >= jumpArc.length) {
@@ -145,16 +144,16 @@ public class Runner {
                     && playerX > jumpArc[jumpStep]) {
                 playerX -= jumpArc[jumpStep];
             } else if (lastDirection == 2
-                    && playerX + scrollSpeed + jumpArc[jumpStep] <= Game.screenWidth) {
+                    && playerX + playerWidth + jumpArc[jumpStep] <= Game.screenWidth) {
                 playerX += jumpArc[jumpStep];
             }
         }
         int jump = 0; // Jump direction: 0=none, 1=left, 2=right
         // A new jump starts only when none is running. Left wins if both flags are set.
         if (jumpStep == -1) {
-            if (Game.unusedFlagB) {
+            if (Game.leftHeld) {
                 jump = 1;
-            } else if (Game.unusedFlagC) {
+            } else if (Game.rightHeld) {
                 jump = 2;
             }
             if (jump != 0) {
@@ -169,9 +168,9 @@ public class Runner {
             }
         }
         // Player falls into water — lose a life or trigger game over
-        if ((playerYFixed >> 16) + (scrollSpeed >> 1) > 160
+        if ((playerYFixed >> 16) + (playerWidth >> 1) > 160
                 - GameStage.waterSprite.frameHeight) {
-            Game.vibrate2(100);
+            Game.vibrate(100);
             if (lives > 0) {
                 lives--;
                 playerYFixed = 10 << 16;
@@ -181,9 +180,9 @@ public class Runner {
                 if (energy < MAX_ENERGY * 3 / 5) {
                     energy = MAX_ENERGY * 3 / 5;
                 }
-                phase = 0;
+                shownEnergy = 0;
                 blinkTimer = 50;
-                flying = false;
+                falling = false;
                 gameOverPending = false;
                 useGroundSprite = true;
                 GameStage.manState = 1;
@@ -215,8 +214,8 @@ public class Runner {
             return;
         }
         int drawX = playerX;
-        // Subtracting screenMode turns the world y into a screen y.
-        int drawY = (playerYFixed >> 16) - Game.screenMode;
+        // Subtracting cameraY turns the world y into a screen y.
+        int drawY = (playerYFixed >> 16) - Game.cameraY;
         if (jumpStep != -1) {
             currentSprite.currentFrame = frameTable[jumpStep];
             if (lastDirection == 2) {
@@ -234,18 +233,18 @@ public class Runner {
         } else {
             currentSprite.draw(drawX, drawY);
         }
-        if (flying) {
+        if (falling) {
             /* Extra sprite above the player while falling after a hit */
             fallSprite.draw(drawX + 5, drawY - 10);
         }
     }
 
     public static Collider getBounds() {
-        // The box is inset 3 px on each side, with scrollSpeed as the width. Adding screenFlag
+        // The box is inset 3 px on each side, with playerWidth as the width. Adding cameraX
         // gives world x, the same space entities use.
-        return new Collider(Game.screenFlag + playerX + 3,
+        return new Collider(Game.cameraX + playerX + 3,
                 (playerYFixed >> 16) + 3,
-                Game.screenFlag + playerX + scrollSpeed - 3,
+                Game.cameraX + playerX + playerWidth - 3,
                 (playerYFixed >> 16) + playerHeight - 3);
     }
 
@@ -253,14 +252,14 @@ public class Runner {
         // Ignored while blinking or after the level ends. The sound and manState change happen
         // only on the first hit, and held input is cleared.
         if (blinkTimer == 0 && !GameStage.finished) {
-            if (!flying) {
+            if (!falling) {
                 gameOverPending = true;
                 Game.playSound(Game.beginPlayer);
                 GameStage.manState = 2;
                 GameStage.nextManChange = -1;
             }
-            flying = true;
-            Game.vibrate2(100);
+            falling = true;
+            Game.vibrate(100);
             Game.pendingCommand = -1;
             Game.pendingKey = -1;
         }

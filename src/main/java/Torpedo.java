@@ -5,7 +5,7 @@ public class Torpedo extends Entity
 	public static int[] moveSteps = {
         -1, -2, -3, -1, 2, 3, 1
     };
-	public static int[] heartDeltas = {
+	public static int[] pushDeltas = {
         -3, 2, 4, -7, -2, 5, -3
     };
 	public int stepIndex;
@@ -35,7 +35,7 @@ public class Torpedo extends Entity
             }
             x += moveSteps[stepIndex];
         }
-        if(x + width < Game.screenFlag)
+        if(x + width < Game.cameraX)
         {
             return true;
         } else
@@ -50,12 +50,12 @@ public class Torpedo extends Entity
 	 */
 	public boolean onTouch()
 	{
-		Runner.playerX += heartDeltas[stepIndex];
+		Runner.playerX += pushDeltas[stepIndex];
         if(Runner.playerX < 0)
         {
             Runner.playerX = 0;
         }
-        Game.vibrate2(10);
+        Game.vibrate(10);
         return false;
 	}
 }

@@ -41,7 +41,7 @@ public class Wobbler extends Entity {
                 sprite.currentFrame++;
             }
         }
-        if (x + width < Game.screenFlag) {
+        if (x + width < Game.cameraX) {
             return true;
         }
         return false;

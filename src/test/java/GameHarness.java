@@ -59,7 +59,7 @@ class GameHarness {
     }
 
     static void toMainMenu() {
-        Game.unusedFlagA = Game.unusedFlagB = Game.unusedFlagC = false;
+        Game.upHeld = Game.leftHeld = Game.rightHeld = false;
         Game.currentItems = Game.mainMenuItems;
         Game.selectedIndex = 0;
         Game.screenState = Game.stateMain;

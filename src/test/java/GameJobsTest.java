@@ -66,7 +66,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(0, Runner.score);
         assertEquals(600, GameStage.levelLength);
         assertEquals(9, GameStage.objects.length);
-        assertEquals(6, GameStage.roundsTotal);
+        assertEquals(6, GameStage.coinsTotal);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class GameJobsTest extends GameHarness {
         key(Canvas.RIGHT);
         waitFor("a hop right", () -> Runner.jumpStep == -1);
         assertTrue(Runner.playerX > x);
-        assertTrue(Game.screenFlag > 0);
+        assertTrue(Game.cameraX > 0);
     }
 
     @Test
@@ -95,18 +95,18 @@ public class GameJobsTest extends GameHarness {
         int score = Runner.score;
         touch(new Coin());
         waitFor("a coin", () -> Runner.score == score + Coin.scoreValue);
-        assertEquals(1, GameStage.roundsWon);
+        assertEquals(1, GameStage.coinsCollected);
         int energy = Runner.energy = Runner.MAX_ENERGY / 5;
         touch(new EnergyPickup());
         waitFor("fuel", () -> Runner.energy == energy + (800 << 10));
         waitFor("the blinking to end", () -> Runner.blinkTimer == 0);
         touch(new Star());
-        waitFor("a hit", () -> Runner.flying);
+        waitFor("a hit", () -> Runner.falling);
     }
 
     /** Puts the entity on the pilot, as the last entry of a table as long as the level's. */
     private static void touch(Entity entity) {
-        entity.x = Game.screenFlag + Runner.playerX + 4;
+        entity.x = Game.cameraX + Runner.playerX + 4;
         entity.y = (Runner.playerYFixed >> 16) + 8;
         Entity[] table = new Entity[GameStage.objects.length];
         table[table.length - 1] = entity;
