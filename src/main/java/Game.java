@@ -229,8 +229,7 @@ public class Game extends MIDlet implements Runnable {
 			flashPlayer = Manager.createPlayer(midlet.getClass()
 					.getResourceAsStream("/data/flash.amr"), "audio/amr");
 		} catch (Exception exception) {
-			System.out.println("ERROR createPlayer() - "
-					+ String.valueOf(exception));
+			System.out.println("ERROR createPlayer() - " + exception);
 		}
 
 		try {
@@ -245,8 +244,7 @@ public class Game extends MIDlet implements Runnable {
 			eagleCollidePlayer.realize();
 			flashPlayer.realize();
 		} catch (Exception exception) {
-			System.out.println("ERROR realize() - "
-					+ String.valueOf(exception));
+			System.out.println("ERROR realize() - " + exception);
 		}
 
 		screenState = stateMain;
@@ -421,8 +419,6 @@ public class Game extends MIDlet implements Runnable {
 				} else {
 					graphics.setColor(12312046);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					int centerX = screenWidth >> 1;
-					int centerY = screenHeight >> 1;
 					// Centres the 35-pixel bar. For example, a width of 176 gives barX 70.
 					barX = screenWidth - 35 >> 1;
 					barY = 185;
@@ -818,7 +814,6 @@ public class Game extends MIDlet implements Runnable {
 	 */
 	public static String readTextResource() {
 		String text = "";
-		String unusedText = "";
 		String path = "/data/help";
 
 		if (screenState == stateUploadConfirm) {
@@ -831,8 +826,7 @@ public class Game extends MIDlet implements Runnable {
 		String line;
 		try {
 			while ((line = stream.readUTF()) != null) {
-				text = String.valueOf(text)
-						+ String.valueOf(String.valueOf(line)) + "\n";
+				text = text + line + "\n";
 			}
 		} catch (Exception exception) {
 		}
@@ -1036,7 +1030,6 @@ public class Game extends MIDlet implements Runnable {
 
 		graphics.setFont(Font.getFont(64, 0, 0));
 		int y = textTopY;
-		int unusedCount = 0;
 		int idx = textScroll;
 
 		while (idx - textScroll < linesPerPage && idx < textLineCount
@@ -1209,13 +1202,10 @@ public class Game extends MIDlet implements Runnable {
 			String line;
 			if (HighScores.names[row] == null
 					|| HighScores.names[row].equals("zQ")) {
-				line = String.valueOf(new StringBuffer(String
-						.valueOf(String.valueOf(row + 1))).append(" ..."));
+				line = (row + 1) + " ...";
 			} else {
-				line = String.valueOf(new StringBuffer(String
-						.valueOf(String.valueOf(row + 1))).append(" ")
-						.append(HighScores.names[row]).append(" ")
-						.append(HighScores.scores[row]));
+				line = (row + 1) + " " + HighScores.names[row] + " "
+						+ HighScores.scores[row];
 			}
 
 			graphics.setColor(13421772);
@@ -1257,20 +1247,13 @@ public class Game extends MIDlet implements Runnable {
 			// The loop stops if entry 0 is empty, and entry 0 is never a duplicate, so the first
 			// parameter sent is always index 0 and needs no "&".
 			if (index != 0) {
-				url = String.valueOf(url) + "&";
+				url += "&";
 			}
 
 			// Parameter names carry the table index, so skipped duplicates leave gaps such as n0
 			// followed by n2.
-			url = String.valueOf(url)
-					+ String.valueOf(String.valueOf(new StringBuffer("n")
-							.append(index)
-							.append("=")
-							.append(encodeParam(HighScores.names[index]))
-							.append("&s")
-							.append(index)
-							.append("=")
-							.append(HighScores.scores[index])));
+			url += "n" + index + "=" + encodeParam(HighScores.names[index])
+					+ "&s" + index + "=" + HighScores.scores[index];
 			count++;
 		}
 
@@ -1388,12 +1371,11 @@ public class Game extends MIDlet implements Runnable {
 		Calendar calendar = Calendar.getInstance();
 		// The label is YEAR.MONTH.DAY HOUR:MINUTE. MONTH is 0-based, hence the +1. HOUR is the
 		// 12-hour field, and minutes are not zero-padded.
-		savedNames[slot] = String.valueOf(new StringBuffer(String
-				.valueOf(String.valueOf(calendar.get(1)))).append(".")
-				.append(calendar.get(2) + 1).append(".")
-				.append(calendar.get(5)).append(" ")
-				.append(calendar.get(10)).append(":")
-				.append(calendar.get(12)));
+		savedNames[slot] = calendar.get(Calendar.YEAR) + "."
+				+ (calendar.get(Calendar.MONTH) + 1) + "."
+				+ calendar.get(Calendar.DAY_OF_MONTH) + " "
+				+ calendar.get(Calendar.HOUR) + ":"
+				+ calendar.get(Calendar.MINUTE);
 		saveSlotLabels[slot] = savedNames[slot];
 		saveSettings();
 	}

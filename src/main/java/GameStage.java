@@ -450,17 +450,13 @@ public class GameStage
             Game.graphics.fillRect(0, Game.screenHeight - 60, Game.screenWidth, 60);
             Game.graphics.setFont(Font.getFont(64, 1, 16));
             int centerX = Game.screenWidth >> 1;
-            int centerY = Game.screenHeight >> 1;
             Game.graphics.setColor(0);
-            drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.levelLabel))))
-                .append(" ").append(levelNumber).append(" ").append(Game.completedLabel))), centerX, 20, 1 | 0x10);
+            drawOutlinedText(Game.levelLabel + " " + levelNumber + " " + Game.completedLabel, centerX, 20, 1 | 0x10);
             drawOutlinedText(Game.gainedLabel, centerX, 37, 1 | 0x10);
-            drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(coinsCollected))))
-                .append("/").append(coinsTotal).append(" ").append(Game.scoresLabel))), centerX, 54, 1 | 0x10);
+            drawOutlinedText(coinsCollected + "/" + coinsTotal + " " + Game.scoresLabel, centerX, 54, 1 | 0x10);
             drawOutlinedText(Game.duringGameLabel, centerX, 81, 1 | 0x10);
             // Integer percentage, so 7 of 9 coins shows 77.
-            drawOutlinedText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(scoreTotal * 100 / scoreMax))))
-                    .append(" % ").append(Game.collectedLabel))), centerX, 98, 1 | 0x10);
+            drawOutlinedText(scoreTotal * 100 / scoreMax + " % " + Game.collectedLabel, centerX, 98, 1 | 0x10);
             Game.graphics.setFont(Font.getFont(64, 1, 0));
             Game.graphics.setColor(0, 68, 144);
             // Level 30 is the last one: no save or next labels, only the end label.
@@ -482,11 +478,10 @@ public class GameStage
                 Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 Game.graphics.setFont(Font.getFont(64, 1, 16));
                 int centerX = Game.screenWidth >> 1;
-                int centerY = Game.screenHeight >> 1;
                 Game.graphics.setColor(0);
-                Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.levelLabel)))).append(" # ").append(levelNumber))), centerX, 57, 1 | 0x10);
-                Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.scoresLabel)))).append(": ").append(Runner.score))), centerX, 74, 1 | 0x10);
-                Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.livesLabel)))).append(": ").append(Runner.lives))), centerX, 91, 1 | 0x10);
+                Game.graphics.drawString(Game.levelLabel + " # " + levelNumber, centerX, 57, 1 | 0x10);
+                Game.graphics.drawString(Game.scoresLabel + ": " + Runner.score, centerX, 74, 1 | 0x10);
+                Game.graphics.drawString(Game.livesLabel + ": " + Runner.lives, centerX, 91, 1 | 0x10);
             }
             splashTicks++;
             Game.graphics.setFont(Font.getFont(64, 0, 0));
@@ -494,7 +489,6 @@ public class GameStage
         if(gameState == 6)
         {
             int centerX = Game.screenWidth >> 1;
-            int centerY = Game.screenHeight >> 1;
             // The level table and background are released before the splash image is loaded. If
             // the image fails to load, the plain fill remains.
             bgTiles = null;
@@ -520,8 +514,8 @@ public class GameStage
             Game.graphics.setColor(0);
             Game.graphics.drawString(Game.congratulationsLabel, centerX, 15, 1 | 0x10);
             Game.graphics.drawString(Game.aeronautLabel, centerX, 30, 1 | 0x10);
-            Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.scoreLabel)))).append(" ").append(Runner.score))), centerX, 45, 1 | 0x10);
-            Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer("( ")).append(scoreTotal * 100 / scoreMax).append(" % ").append(Game.ofMaximumLabel).append(")"))), centerX, 60, 1 | 0x10);
+            Game.graphics.drawString(Game.scoreLabel + " " + Runner.score, centerX, 45, 1 | 0x10);
+            Game.graphics.drawString("( " + scoreTotal * 100 / scoreMax + " % " + Game.ofMaximumLabel + ")", centerX, 60, 1 | 0x10);
             Game.graphics.setFont(Font.getFont(64, 0, 0));
         }
     }
@@ -578,7 +572,7 @@ public class GameStage
 	        try
 	        {
 	            // level file: three header ints (the second is the length), entity count, then x, y, type per entity
-	            resource = Game.midlet.getClass().getResourceAsStream("/data/".concat(String.valueOf(String.valueOf(level))));
+	            resource = Game.midlet.getClass().getResourceAsStream("/data/" + level);
 	            dataInputStream = new DataInputStream(resource);
 	            dataInputStream.readInt();
 	            levelLength = dataInputStream.readInt();
@@ -717,7 +711,7 @@ public class GameStage
         bgTiles = new ImageSprite[4];
         for(index = 0; index < 4; index++)
         {
-            bgTiles[index] = new ImageSprite(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(currentBgSet)))).append("_").append(index))));
+            bgTiles[index] = new ImageSprite(currentBgSet + "_" + index);
         }
         
         System.gc();

@@ -108,7 +108,7 @@ public class HighScores {
         if (command == okCommand) {
             playerName = ((TextBox) displayable).getString();
             if (playerName.equals(EMPTY_NAME)) {
-                playerName = String.valueOf(String.valueOf(playerName)).concat(" ");
+                playerName = playerName + " ";
             }
             entryDone = true;
             Display.getDisplay(Game.midlet).setCurrent(Game.canvas);

@@ -53,7 +53,7 @@ public class ImageSprite
 		try
 		{
 			// frames are stacked vertically in the image
-			Image image = Image.createImage(String.valueOf(String.valueOf((new StringBuffer("/data/")).append(s).append(".png"))));
+			Image image = Image.createImage("/data/" + s + ".png");
 			frameWidth = image.getWidth();
 			// Frames are split evenly, so a 120 px image with 4 frames gives 30 px frames.
 			frameHeight = image.getHeight() / frameCount;
@@ -85,7 +85,7 @@ public class ImageSprite
 		frameCount = 1;
 		animated = false; 
 		try {
-			Image image = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/data/").append(s).append(".png"))));
+			Image image = Image.createImage("/data/" + s + ".png");
 			frameWidth = image.getWidth();
 			frameHeight = image.getHeight();
 			sprite = new Sprite(image);

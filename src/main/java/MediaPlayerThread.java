@@ -69,7 +69,7 @@ public class MediaPlayerThread extends Thread
             }
             catch(MediaException mediaexception)
             {
-                System.out.println("FAILED: exception for prefetch: ".concat(String.valueOf(String.valueOf(mediaexception.toString()))));
+                System.out.println("FAILED: exception for prefetch: " + mediaexception);
             }
         } else
         if(newPlayer.getState() == 400)
@@ -80,7 +80,7 @@ public class MediaPlayerThread extends Thread
             }
             catch(MediaException mediaexception1)
             {
-                System.out.println("FAILED: exception for stop: ".concat(String.valueOf(String.valueOf(mediaexception1.toString()))));
+                System.out.println("FAILED: exception for stop: " + mediaexception1);
                 return;
             }
         }
@@ -91,7 +91,7 @@ public class MediaPlayerThread extends Thread
         }
         catch(MediaException mediaexception2)
         {
-            System.out.println("FAILED: exception for start: ".concat(String.valueOf(String.valueOf(mediaexception2.toString()))));
+            System.out.println("FAILED: exception for start: " + mediaexception2);
         }
     }
 
@@ -111,7 +111,7 @@ public class MediaPlayerThread extends Thread
                 }
                 catch(MediaException mediaexception)
                 {
-                    System.out.println("FAILED: exception for stop: ".concat(String.valueOf(String.valueOf(mediaexception.toString()))));
+                    System.out.println("FAILED: exception for stop: " + mediaexception);
                 }
             }
             if(current.getState() == 300)

@@ -14,7 +14,7 @@ public class Translations {
             String line = "";
             try {
                 // readUTF never returns null, so the loop ends only on EOFException.
-                while ((line = input.readUTF()) != null && line != null) {
+                while ((line = input.readUTF()) != null) {
                     int delim = line.indexOf(':');
                     if (delim > -1) {
                         String key = line.substring(0, delim);
