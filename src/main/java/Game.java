@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -261,7 +262,7 @@ public class Game extends MIDlet implements Runnable {
 	 */
 	public static void initMenus() {
 		soundThread = new MediaPlayerThread();
-		soundThread.setPriority(1);
+		soundThread.setPriority(Thread.MIN_PRIORITY);
 		soundThread.start();
 		loadSettings();
 		playSound(introPlayer);
@@ -295,7 +296,7 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		if (screenState == stateGame) {
-			GameStage.gameState = 5;
+			GameStage.gameState = GameStage.PHASE_SPLASH;
 		} else {
 			barProgress++;
 		}
@@ -312,7 +313,7 @@ public class Game extends MIDlet implements Runnable {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 255, 255);
 			graphics.drawImage(Image.createImage("/data/logo_big.png"),
-					screenWidth >> 1, screenHeight >> 1, 2 | 1);
+					screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			canvas.flushGraphics();
 			Thread.sleep(1500L);
 			System.gc();
@@ -355,7 +356,7 @@ public class Game extends MIDlet implements Runnable {
 			GameStage.updateTick();
 
 			// Fire while gameState is 1 opens the pause menu instead of reaching the game.
-			if (GameStage.gameState == 1 && pendingKey == 8) {
+			if (GameStage.gameState == GameStage.PHASE_PLAY && pendingKey == Canvas.FIRE) {
 				pendingKey = -1;
 				screenState = statePause;
 				currentItems = pauseMenuItems;
@@ -365,7 +366,7 @@ public class Game extends MIDlet implements Runnable {
 		} else if (screenState == stateScores) {
 			handleScoresSelect();
 		} else if (screenState == stateAbout) {
-			if (pendingKey == 8) {
+			if (pendingKey == Canvas.FIRE) {
 				screenState = stateMain;
 				selectedIndex = 0;
 				needsRedraw = true;
@@ -384,7 +385,7 @@ public class Game extends MIDlet implements Runnable {
 				} else {
 					uploadScores();
 				}
-			} else if (pendingKey == 8) {
+			} else if (pendingKey == Canvas.FIRE) {
 				screenState = stateMain;
 				selectedIndex = 0;
 				needsRedraw = true;
@@ -410,7 +411,7 @@ public class Game extends MIDlet implements Runnable {
 						graphics.setColor(GameScreen.splashColor);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
 						graphics.drawImage(image, screenWidth >> 1,
-								screenHeight >> 1, 2 | 1);
+								screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 					} catch (Exception exception) {
 					}
 
@@ -420,14 +421,14 @@ public class Game extends MIDlet implements Runnable {
 					graphics.setColor(12312046);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					// Centres the 35-pixel bar. For example, a width of 176 gives barX 70.
-					barX = screenWidth - 35 >> 1;
+					barX = screenWidth - barWidth >> 1;
 					barY = 185;
 					Image image = null;
 
 					try {
 						image = Image.createImage("/data/Splash.png");
 						graphics.drawImage(image, screenWidth >> 1,
-								screenHeight, 32 | 1);
+								screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 						image = null;
 						System.gc();
 					} catch (Exception exception) {
@@ -446,7 +447,7 @@ public class Game extends MIDlet implements Runnable {
 					menuReady = true;
 					System.gc();
 				}
-			} else if (barProgress > 0 && barProgress <= 35) {
+			} else if (barProgress > 0 && barProgress <= barWidth) {
 				graphics.setColor(140, 108, 215);
 				graphics.drawLine(barX + barProgress, barY, barX + barProgress,
 						barY + 2);
@@ -472,14 +473,15 @@ public class Game extends MIDlet implements Runnable {
 					try {
 						Image image = Image.createImage("/data/logo.png");
 						graphics.drawImage(image, screenWidth >> 1,
-								screenHeight >> 1, 2 | 1);
+								screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 					} catch (Exception exception) {
 					}
 
 					graphics.setColor(0);
-					graphics.setFont(Font.getFont(64, 1, 0));
+					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+							Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 					graphics.drawString(okLabel, screenWidth - 2,
-							screenHeight - 2, 32 | 8);
+							screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 					System.gc();
 				}
 			} else if (screenState == stateHelp
@@ -502,7 +504,7 @@ public class Game extends MIDlet implements Runnable {
 	 * of the selected item for the current screen.
 	 */
 	public static void handleMainMenu() {
-		if (pendingKey == 1) {
+		if (pendingKey == Canvas.UP) {
 			selectedIndex--;
 
 			if (selectedIndex < 0) {
@@ -513,7 +515,7 @@ public class Game extends MIDlet implements Runnable {
 			pendingKey = -1;
 		}
 
-		if (pendingKey == 6) {
+		if (pendingKey == Canvas.DOWN) {
 			selectedIndex++;
 
 			if (selectedIndex == currentItems.length) {
@@ -524,7 +526,7 @@ public class Game extends MIDlet implements Runnable {
 			pendingKey = -1;
 		}
 
-		if (pendingKey == 8) {
+		if (pendingKey == Canvas.FIRE) {
 			// The back soft key acts as fire on the last item. Every list keeps its back, exit or
 			// quit entry last.
 			if (pendingCommand == cmdBack) {
@@ -695,7 +697,8 @@ public class Game extends MIDlet implements Runnable {
 		if (visibleRows == 0) {
 			// Layout is computed once. For example, a font height of 14 gives lineHeight 16,
 			// visibleRows 220/16 - 1 = 12 and firstRowY (220 - 208 >> 1) + 8 = 14.
-			lineHeight = Font.getFont(64, 1, 0).getHeight() + 2;
+			lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+					Font.SIZE_MEDIUM).getHeight() + 2;
 			visibleRows = screenHeight / lineHeight - 1;
 			firstRowY = (screenHeight - (visibleRows + 1) * lineHeight >> 1)
 					+ lineHeight / 2;
@@ -711,7 +714,8 @@ public class Game extends MIDlet implements Runnable {
 			}
 
 			needsRedraw = false;
-			graphics.setFont(Font.getFont(64, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.setColor(13421772);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			menuBackground.draw(0, 0);
@@ -736,13 +740,13 @@ public class Game extends MIDlet implements Runnable {
 					&& row < currentItems.length; row++) {
 				graphics.setColor(13421772);
 				graphics.drawString(currentItems[row], centerX - 1, rowY,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString(currentItems[row], centerX + 1, rowY,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString(currentItems[row], centerX, rowY - 1,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString(currentItems[row], centerX, rowY + 1,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(4473924);
 
 				if (row == selectedIndex) {
@@ -753,7 +757,8 @@ public class Game extends MIDlet implements Runnable {
 							+ (graphics.getFont().getHeight() - arrowLeftSprite.frameHeight >> 1);
 				}
 
-				graphics.drawString(currentItems[row], centerX, rowY, 1 | 16);
+				graphics.drawString(currentItems[row], centerX, rowY,
+						Graphics.HCENTER | Graphics.TOP);
 				rowY += lineHeight;
 			}
 
@@ -767,12 +772,13 @@ public class Game extends MIDlet implements Runnable {
 						* visibleRows + 1);
 			}
 
-			graphics.setFont(Font.getFont(64, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.setColor(0);
 			graphics.drawString(currentItems[currentItems.length - 1], 2,
-					screenHeight - 2, 4 | 32);
+					screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			graphics.drawString(okLabel, screenWidth - 2, screenHeight - 2,
-					32 | 8);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		arrowFrame++;
@@ -847,8 +853,9 @@ public class Game extends MIDlet implements Runnable {
 		ImageSprite leftSprite = Runner.leftSprite;
 		Runner.rightSprite.animated = true;
 		leftSprite.animated = true;
-		textBottomY = screenHeight - Font.getFont(64, 1, 0).getHeight();
-		Font font = Font.getFont(64, 1, 0);
+		textBottomY = screenHeight - Font.getFont(Font.FACE_PROPORTIONAL,
+				Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		// Estimated from the width of the first character only. For example, a width of 176 and a
 		// 6-pixel character give 171 / 6 = 28.
 		charsPerLine = (screenWidth - 5)
@@ -948,12 +955,12 @@ public class Game extends MIDlet implements Runnable {
 	 * key starts the upload.
 	 */
 	public static void handleTextScreen() {
-		if (pendingKey == 6 && textScroll + linesPerPage < textLineCount) {
+		if (pendingKey == Canvas.DOWN && textScroll + linesPerPage < textLineCount) {
 			textScroll += linesPerPage;
 			needsRedraw = true;
 		}
 
-		if (pendingKey == 1 && textScroll - linesPerPage >= 0) {
+		if (pendingKey == Canvas.UP && textScroll - linesPerPage >= 0) {
 			textScroll -= linesPerPage;
 			needsRedraw = true;
 		}
@@ -981,8 +988,8 @@ public class Game extends MIDlet implements Runnable {
 	 * drawn starts the next page.
 	 */
 	public static void handleHelpScreen() {
-		if (pendingKey != 6 && pendingCommand != cmdUpload) {
-			if (pendingKey == 1) {
+		if (pendingKey != Canvas.DOWN && pendingCommand != cmdUpload) {
+			if (pendingKey == Canvas.UP) {
 				if (textScroll - 1 >= 0) {
 					textScroll--;
 					needsRedraw = true;
@@ -1016,19 +1023,21 @@ public class Game extends MIDlet implements Runnable {
 		if (needsRedraw) {
 			graphics.setColor(13421772);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.setFont(Font.getFont(64, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.setColor(0);
 			graphics.drawLine(0, textTopY - 2, screenWidth, textTopY - 2);
 
 			if (screenState == stateUploadConfirm) {
 				graphics.drawString(uploadLabel, screenWidth >> 1, 2,
-						1 | 16);
+						Graphics.HCENTER | Graphics.TOP);
 			} else {
-				graphics.drawString(helpLabel, screenWidth >> 1, 2, 1 | 16);
+				graphics.drawString(helpLabel, screenWidth >> 1, 2,
+						Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
-		graphics.setFont(Font.getFont(64, 0, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		int y = textTopY;
 		int idx = textScroll;
 
@@ -1052,7 +1061,8 @@ public class Game extends MIDlet implements Runnable {
 					}
 
 					graphics.setColor(0);
-					graphics.drawString((String) textLines[idx], 0, y, 4 | 16);
+					graphics.drawString((String) textLines[idx], 0, y,
+							Graphics.LEFT | Graphics.TOP);
 					y += textLineHeight;
 				}
 			} else {
@@ -1079,16 +1089,17 @@ public class Game extends MIDlet implements Runnable {
 			graphics.drawRect(screenWidth - 5, stepHeight * pageIndex
 					+ textTopY, 4, stepHeight - 1);
 			graphics.setColor(0);
-			graphics.setFont(Font.getFont(64, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.drawString(pauseMenuItems[3], 2, screenHeight - 2,
-					4 | 32);
+					Graphics.LEFT | Graphics.BOTTOM);
 
 			if (screenState == stateUploadConfirm) {
 				graphics.drawString(confirmLabel, screenWidth - 2,
-						screenHeight - 2, 32 | 8);
+						screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
 				graphics.drawString(pageDownLabel, screenWidth - 2,
-						screenHeight - 2, 32 | 8);
+						screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
@@ -1096,7 +1107,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public static void handleScoresSelect() {
-		if (pendingKey == 1) {
+		if (pendingKey == Canvas.UP) {
 			if (scrollOffset > 0) {
 				scrollOffset--;
 				needsRedraw = true;
@@ -1105,9 +1116,9 @@ public class Game extends MIDlet implements Runnable {
 			pendingKey = -1;
 		}
 
-		if (pendingKey == 6) {
+		if (pendingKey == Canvas.DOWN) {
 			// The table always has 10 entries, so scrolling stops when the last one is visible.
-			if (scrollOffset + visibleScores < 10) {
+			if (scrollOffset + visibleScores < HighScores.MAX_ENTRIES) {
 				scrollOffset++;
 				needsRedraw = true;
 			}
@@ -1116,9 +1127,9 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		// Upload is offered only when the top entry is filled in.
-		if (pendingKey == 8) {
-			// "zQ" marks an empty high score entry
-			if (pendingCommand == cmdUpload && !HighScores.names[0].equals("zQ")) {
+		if (pendingKey == Canvas.FIRE) {
+			if (pendingCommand == cmdUpload
+					&& !HighScores.names[0].equals(HighScores.EMPTY_NAME)) {
 				screenState = stateUploadConfirm;
 				helpText = readTextResource();
 				wrapText();
@@ -1144,13 +1155,14 @@ public class Game extends MIDlet implements Runnable {
 		// For example, a font height of 14 gives scoreLineHeight 17 and (220 - 28) / 17 = 11 rows,
 		// capped to 10. Then scoreStartY is (220 - 170 >> 1) + 3 = 28.
 		if (visibleScores == 0) {
-			scoreLineHeight = Font.getFont(64, 0, 0).getHeight() + 3;
-			visibleScores = (screenHeight - Font.getFont(64, 0, 0)
-					.getHeight() * 2)
+			scoreLineHeight = Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 3;
+			visibleScores = (screenHeight - Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() * 2)
 					/ scoreLineHeight;
 
-			if (visibleScores >= 10) {
-				visibleScores = 10;
+			if (visibleScores >= HighScores.MAX_ENTRIES) {
+				visibleScores = HighScores.MAX_ENTRIES;
 			}
 
 			scoreStartY = (screenHeight - visibleScores * scoreLineHeight >> 1) + 3;
@@ -1161,8 +1173,8 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		// Keeps the 10-entry window inside the table.
-		if (scrollOffset + visibleScores >= 10) {
-			scrollOffset = 10 - visibleScores;
+		if (scrollOffset + visibleScores >= HighScores.MAX_ENTRIES) {
+			scrollOffset = HighScores.MAX_ENTRIES - visibleScores;
 		}
 
 		int centerX = screenWidth >> 1;
@@ -1170,29 +1182,30 @@ public class Game extends MIDlet implements Runnable {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		menuBackground.draw(0, 0);
 		graphics.setColor(0);
-		graphics.setFont(Font.getFont(64, 1, 0));
-		graphics.drawString(hallOfFameLabel, centerX, 1, 1 | 16);
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+		graphics.drawString(hallOfFameLabel, centerX, 1, Graphics.HCENTER | Graphics.TOP);
 		graphics.drawLine(centerX
 				- (graphics.getFont().stringWidth(hallOfFameLabel) >> 1), 1
 				+ graphics.getFont().getHeight(), centerX
 				+ (graphics.getFont().stringWidth(hallOfFameLabel) >> 1),
 				1 + graphics.getFont().getHeight());
 		int rowY = scoreStartY;
-		graphics.setFont(Font.getFont(64, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
 		int index = 0;
 
 		while (true) {
 			if (index >= visibleScores) {
 				graphics.setColor(0);
-				graphics.setFont(Font.getFont(64, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
+						Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				graphics.drawString(pauseMenuItems[3], 2, screenHeight - 2,
-						4 | 32);
+						Graphics.LEFT | Graphics.BOTTOM);
 
 				if (HighScores.names[0] != null
-						&& !HighScores.names[0].equals("zQ")) {
+						&& !HighScores.names[0].equals(HighScores.EMPTY_NAME)) {
 					graphics.drawString(uploadLabel, screenWidth - 2,
-							screenHeight - 2, 32 | 8);
+							screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				return;
@@ -1201,7 +1214,7 @@ public class Game extends MIDlet implements Runnable {
 			int row = index + scrollOffset;
 			String line;
 			if (HighScores.names[row] == null
-					|| HighScores.names[row].equals("zQ")) {
+					|| HighScores.names[row].equals(HighScores.EMPTY_NAME)) {
 				line = (row + 1) + " ...";
 			} else {
 				line = (row + 1) + " " + HighScores.names[row] + " "
@@ -1209,12 +1222,12 @@ public class Game extends MIDlet implements Runnable {
 			}
 
 			graphics.setColor(13421772);
-			graphics.drawString(line, centerX - 1, rowY, 1 | 16);
-			graphics.drawString(line, centerX, rowY + 1, 1 | 16);
-			graphics.drawString(line, centerX, rowY - 1, 1 | 16);
-			graphics.drawString(line, centerX + 1, rowY, 1 | 16);
+			graphics.drawString(line, centerX - 1, rowY, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(line, centerX, rowY + 1, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(line, centerX, rowY - 1, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString(line, centerX + 1, rowY, Graphics.HCENTER | Graphics.TOP);
 			graphics.setColor(0);
-			graphics.drawString(line, centerX, rowY, 1 | 16);
+			graphics.drawString(line, centerX, rowY, Graphics.HCENTER | Graphics.TOP);
 			rowY += scoreLineHeight;
 			index++;
 		}
@@ -1230,7 +1243,8 @@ public class Game extends MIDlet implements Runnable {
 		int count = 0;
 
 		// Sends up to three distinct names with their scores
-		while (count < 3 && ++index < 10 && !HighScores.names[index].equals("zQ")) {
+		while (count < 3 && ++index < HighScores.MAX_ENTRIES
+				&& !HighScores.names[index].equals(HighScores.EMPTY_NAME)) {
 			boolean duplicate = false;
 			int j = 0;
 			while (j < index) {
@@ -1324,7 +1338,7 @@ public class Game extends MIDlet implements Runnable {
 		graphics.setColor(13421772);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		graphics.setFont(Font.getFont(64, 0, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		String message = null;
 
 		if (uploading) {
@@ -1337,11 +1351,11 @@ public class Game extends MIDlet implements Runnable {
 		}
 
 		graphics.drawString(message, screenWidth >> 1, screenHeight >> 1,
-				1 | 64);
+				Graphics.HCENTER | Graphics.BASELINE);
 
 		if (!uploading) {
 			graphics.drawString(okLabel, screenWidth - 2, screenHeight - 2,
-					32 | 8);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

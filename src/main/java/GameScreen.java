@@ -14,8 +14,8 @@ public class GameScreen extends GameCanvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyCode == -6 || keyCode == -7) {
-            Game.pendingKey = 8;
+        if (keyCode == Game.cmdBack || keyCode == Game.cmdUpload) {
+            Game.pendingKey = Canvas.FIRE;
             Game.pendingCommand = keyCode;
             return;
         }

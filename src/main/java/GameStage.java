@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -93,24 +94,24 @@ public class GameStage
     }
     
     /**
-     * Pause state only reads keys. Key 2 or command -6 opens the save-slot screen, except on level
-     * 30. Key 5 or command -7 loads the next level, and after level 30 that is the final screen
-     * (31).
+     * Pause state only reads keys. Left or the back soft key opens the save-slot screen, except on
+     * level 30. Right or the upload soft key loads the next level, and after level 30 that is the
+     * final screen (31).
      */
     public static void updateTick()
     {
         if(gameState == PHASE_PAUSE)
         {
-            if((Game.pendingKey == 2 || Game.pendingCommand == -6) && levelNumber != 30)
+            if((Game.pendingKey == Canvas.LEFT || Game.pendingCommand == Game.cmdBack) && levelNumber != 30)
             {
                 Game.pendingCommand = -1;
                 Game.pendingKey = -1;
-                Game.screenState = 4;
+                Game.screenState = Game.stateSave;
                 Game.currentItems = Game.saveSlotLabels;
                 Game.selectedIndex = 0;
                 pendingReset = true;
             } else
-            if(Game.pendingKey == 5 || Game.pendingCommand == -7)
+            if(Game.pendingKey == Canvas.RIGHT || Game.pendingCommand == Game.cmdUpload)
             {
                 Game.pendingCommand = -1;
                 Game.pendingKey = -1;
@@ -243,12 +244,12 @@ public class GameStage
                 // tile and advances bgFrame through the 4 tiles. For example, 402 px of camera
                 // travel gives -201, which becomes -1 with the next tile.
                 bgOffset = -(Game.cameraX - scrollBase) >> 1;
-                if(-bgOffset > 200)
+                if(-bgOffset > BG_TILE_W)
                 {
-                    bgOffset += 200;
+                    bgOffset += BG_TILE_W;
                     scrollBase = Game.cameraX;
                     bgFrame++;
-                    if(bgFrame >= 4)
+                    if(bgFrame >= MAX_BG_TILES)
                     {
                         bgFrame = 0;
                     }
@@ -256,11 +257,11 @@ public class GameStage
                 int bgIndex = bgFrame;
                 // Tiles are laid 200 px apart, cycling through the four, until the screen width is
                 // covered.
-                for(index = 0; bgOffset + index * 200 < Game.screenWidth; index++)
+                for(index = 0; bgOffset + index * BG_TILE_W < Game.screenWidth; index++)
                 {
-                    bgTiles[bgIndex].draw(bgOffset + index * 200, -Game.cameraY);
+                    bgTiles[bgIndex].draw(bgOffset + index * BG_TILE_W, -Game.cameraY);
                     bgIndex++;
-                    if(bgIndex >= 4)
+                    if(bgIndex >= MAX_BG_TILES)
                     {
                         bgIndex = 0;
                     }
@@ -325,7 +326,7 @@ public class GameStage
             Game.graphics.fillRect(0, 158, Game.screenWidth, Game.screenHeight - 158);
             panelSprite.draw(0, 158);
             Game.graphics.setColor(0);
-            Game.graphics.drawString(Integer.toString(Runner.score), 134, 168, 20);
+            Game.graphics.drawString(Integer.toString(Runner.score), 134, 168, Graphics.TOP | Graphics.LEFT);
             for(index = 0; index < Runner.lives; index++)
             {
                 heartSprite.draw(123 + 11 * index, 196);
@@ -400,7 +401,7 @@ public class GameStage
                         handPose = 1;
                         manState = 0;
                     } else
-                    if(Runner.playerYFixed >> 16 > 160 - waterSprite.frameHeight - 30)
+                    if(Runner.playerYFixed >> 16 > viewLimit - waterSprite.frameHeight - 30)
                     {
                         handPose = 0;
                         manState = 0;
@@ -448,25 +449,25 @@ public class GameStage
             pendingReset = false;
             Game.graphics.setColor(0, 68, 144);
             Game.graphics.fillRect(0, Game.screenHeight - 60, Game.screenWidth, 60);
-            Game.graphics.setFont(Font.getFont(64, 1, 16));
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             int centerX = Game.screenWidth >> 1;
             Game.graphics.setColor(0);
-            drawOutlinedText(Game.levelLabel + " " + levelNumber + " " + Game.completedLabel, centerX, 20, 1 | 0x10);
-            drawOutlinedText(Game.gainedLabel, centerX, 37, 1 | 0x10);
-            drawOutlinedText(coinsCollected + "/" + coinsTotal + " " + Game.scoresLabel, centerX, 54, 1 | 0x10);
-            drawOutlinedText(Game.duringGameLabel, centerX, 81, 1 | 0x10);
+            drawOutlinedText(Game.levelLabel + " " + levelNumber + " " + Game.completedLabel, centerX, 20, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedText(Game.gainedLabel, centerX, 37, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedText(coinsCollected + "/" + coinsTotal + " " + Game.scoresLabel, centerX, 54, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedText(Game.duringGameLabel, centerX, 81, Graphics.HCENTER | Graphics.TOP);
             // Integer percentage, so 7 of 9 coins shows 77.
-            drawOutlinedText(scoreTotal * 100 / scoreMax + " % " + Game.collectedLabel, centerX, 98, 1 | 0x10);
-            Game.graphics.setFont(Font.getFont(64, 1, 0));
+            drawOutlinedText(scoreTotal * 100 / scoreMax + " % " + Game.collectedLabel, centerX, 98, Graphics.HCENTER | Graphics.TOP);
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             Game.graphics.setColor(0, 68, 144);
             // Level 30 is the last one: no save or next labels, only the end label.
             if(levelNumber != 30)
             {
-                drawOutlinedText(Game.saveLabel, 2, Game.screenHeight - 2, 4 | 0x20);
-                drawOutlinedText(Game.nextLabel, Game.screenWidth - 2, Game.screenHeight - 2, 8 | 0x20);
+                drawOutlinedText(Game.saveLabel, 2, Game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                drawOutlinedText(Game.nextLabel, Game.screenWidth - 2, Game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
             } else
             {
-                drawOutlinedText(Game.theEndLabel, Game.screenWidth - 2, Game.screenHeight - 2, 8 | 0x20);
+                drawOutlinedText(Game.theEndLabel, Game.screenWidth - 2, Game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else
         if(gameState == PHASE_SPLASH)
@@ -476,15 +477,15 @@ public class GameStage
             {
                 Game.graphics.setColor(12573418);
                 Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.graphics.setFont(Font.getFont(64, 1, 16));
+                Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 int centerX = Game.screenWidth >> 1;
                 Game.graphics.setColor(0);
-                Game.graphics.drawString(Game.levelLabel + " # " + levelNumber, centerX, 57, 1 | 0x10);
-                Game.graphics.drawString(Game.scoresLabel + ": " + Runner.score, centerX, 74, 1 | 0x10);
-                Game.graphics.drawString(Game.livesLabel + ": " + Runner.lives, centerX, 91, 1 | 0x10);
+                Game.graphics.drawString(Game.levelLabel + " # " + levelNumber, centerX, 57, Graphics.HCENTER | Graphics.TOP);
+                Game.graphics.drawString(Game.scoresLabel + ": " + Runner.score, centerX, 74, Graphics.HCENTER | Graphics.TOP);
+                Game.graphics.drawString(Game.livesLabel + ": " + Runner.lives, centerX, 91, Graphics.HCENTER | Graphics.TOP);
             }
             splashTicks++;
-            Game.graphics.setFont(Font.getFont(64, 0, 0));
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         } else
         if(gameState == 6)
         {
@@ -510,13 +511,13 @@ public class GameStage
             {
                 scoreMax++;
             }
-            Game.graphics.setFont(Font.getFont(64, 1, 16));
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             Game.graphics.setColor(0);
-            Game.graphics.drawString(Game.congratulationsLabel, centerX, 15, 1 | 0x10);
-            Game.graphics.drawString(Game.aeronautLabel, centerX, 30, 1 | 0x10);
-            Game.graphics.drawString(Game.scoreLabel + " " + Runner.score, centerX, 45, 1 | 0x10);
-            Game.graphics.drawString("( " + scoreTotal * 100 / scoreMax + " % " + Game.ofMaximumLabel + ")", centerX, 60, 1 | 0x10);
-            Game.graphics.setFont(Font.getFont(64, 0, 0));
+            Game.graphics.drawString(Game.congratulationsLabel, centerX, 15, Graphics.HCENTER | Graphics.TOP);
+            Game.graphics.drawString(Game.aeronautLabel, centerX, 30, Graphics.HCENTER | Graphics.TOP);
+            Game.graphics.drawString(Game.scoreLabel + " " + Runner.score, centerX, 45, Graphics.HCENTER | Graphics.TOP);
+            Game.graphics.drawString("( " + scoreTotal * 100 / scoreMax + " % " + Game.ofMaximumLabel + ")", centerX, 60, Graphics.HCENTER | Graphics.TOP);
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         }
     }
     
@@ -635,7 +636,7 @@ public class GameStage
 	                // Type 6 entities are placed on the water surface whatever y the file gives.
 	                if(entityType == 6)
 	                {
-	                    objects[index].y = 160 - waterSprite.frameHeight;
+	                    objects[index].y = viewLimit - waterSprite.frameHeight;
 	                }
 	            }
 	            
@@ -651,7 +652,7 @@ public class GameStage
 	        // The island sits at the level's end. islandY is 160 less its height, less 14, plus 3.
 	        // For a 50 px island that is 99.
 	        islandX = levelLength - islandSprite.frameWidth;
-	        islandY = 160 - islandSprite.frameHeight - 14 + 3;
+	        islandY = viewLimit - islandSprite.frameHeight - 14 + ISLAND_OFFSET;
 	        spawnLimit = Game.screenWidth - islandSprite.frameWidth - Runner.playerWidth - 10;
 	        islandRight = (Game.screenWidth - islandSprite.frameWidth) + 10;
 	        // + binds tighter than <<, so this is (islandY + 12) in 16.16.
@@ -686,7 +687,7 @@ public class GameStage
 	            Game.scrollOffset = 0;
 	        }
 	        Game.needsRedraw = true;
-	        Game.screenState = 8;
+	        Game.screenState = Game.stateScores;
 	        skipNext = true;
         }
     }
@@ -708,8 +709,8 @@ public class GameStage
         currentBgSet = bgSet;
         bgTiles = null;
         System.gc();
-        bgTiles = new ImageSprite[4];
-        for(index = 0; index < 4; index++)
+        bgTiles = new ImageSprite[MAX_BG_TILES];
+        for(index = 0; index < MAX_BG_TILES; index++)
         {
             bgTiles[index] = new ImageSprite(currentBgSet + "_" + index);
         }

@@ -47,7 +47,7 @@ public class Hazard extends Entity {
         }
         // The hazard is removed only when both the flier has gone off the left and the stone is
         // below 160.
-        if (x + width < Game.cameraX && stoneY > 160) {
+        if (x + width < Game.cameraX && stoneY > GameStage.viewLimit) {
             return true; // Remove when it fell off-screen and left the field
         }
         return false;
@@ -55,7 +55,7 @@ public class Hazard extends Entity {
 
     public boolean isVisible() {
         return x < Game.cameraX + Game.screenWidth
-                && (x + width > Game.cameraX || stoneY < 160);
+                && (x + width > Game.cameraX || stoneY < GameStage.viewLimit);
     }
 
     public boolean onTouch() {

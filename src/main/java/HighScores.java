@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class HighScores {
@@ -119,10 +120,9 @@ public class HighScores {
         Game.pendingKey = -1;
         entryDone = false;
         final Displayable displayable = new TextBox(Game.enterNameLabel,
-                playerName, 8, 0);
+                playerName, 8, TextField.ANY);
         if (okCommand == null) {
-            // Command type 4 is OK, with priority 1.
-            okCommand = new Command(Game.okLabel, 4, 1);
+            okCommand = new Command(Game.okLabel, Command.OK, 1);
         }
         displayable.addCommand(okCommand);
         displayable.setCommandListener(new CommandListener() {

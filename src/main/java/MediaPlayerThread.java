@@ -32,7 +32,7 @@ public class MediaPlayerThread extends Thread
                     pending = null;
                 }
                 // a request made while a player is running is dropped
-                if(current != null && current.getState() == 400)
+                if(current != null && current.getState() == Player.STARTED)
                 {
                     continue;
                 }
@@ -72,7 +72,7 @@ public class MediaPlayerThread extends Thread
                 System.out.println("FAILED: exception for prefetch: " + mediaexception);
             }
         } else
-        if(newPlayer.getState() == 400)
+        if(newPlayer.getState() == Player.STARTED)
         {
             try
             {
@@ -103,7 +103,7 @@ public class MediaPlayerThread extends Thread
     {
         if(current != null)
         {
-            if(current.getState() == 400)
+            if(current.getState() == Player.STARTED)
             {
                 try
                 {
@@ -114,7 +114,7 @@ public class MediaPlayerThread extends Thread
                     System.out.println("FAILED: exception for stop: " + mediaexception);
                 }
             }
-            if(current.getState() == 300)
+            if(current.getState() == Player.PREFETCHED)
             {
                 current.deallocate();
             }

@@ -168,7 +168,7 @@ public class Runner {
             }
         }
         // Player falls into water — lose a life or trigger game over
-        if ((playerYFixed >> 16) + (playerWidth >> 1) > 160
+        if ((playerYFixed >> 16) + (playerWidth >> 1) > GameStage.viewLimit
                 - GameStage.waterSprite.frameHeight) {
             Game.vibrate(100);
             if (lives > 0) {
@@ -202,7 +202,7 @@ public class Runner {
                 }
                 Game.selectedIndex = 1;
                 Game.needsRedraw = true;
-                Game.screenState = 8;
+                Game.screenState = Game.stateScores;
                 GameStage.skipNext = true;
             }
         }
