@@ -444,7 +444,6 @@ public class Game extends MIDlet implements Runnable {
 					loading = true;
 					image = null;
 					needsRedraw = true;
-					menuReady = true;
 					System.gc();
 				}
 			} else if (barProgress > 0 && barProgress <= barWidth) {

@@ -538,7 +538,7 @@ public class GameStage
     }
     
     /**
-     * Adds this level's rounds to the running totals used for the percentages, then shows the
+     * Adds this level's coins to the running totals used for the percentages, then shows the
      * summary.
      */
     static void onLevelEnd()
@@ -642,7 +642,7 @@ public class GameStage
 	            
 	            dataInputStream.close();
 	        }
-	        catch(Exception _ex) { }
+	        catch(Exception e) { }
 	        dataInputStream = null;
 	        resource = null;
 	        waterLineY = 146;

@@ -78,7 +78,7 @@ public class HighScores {
                 store.setRecord(1, bytes, 0, bytes.length);
             }
             store.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

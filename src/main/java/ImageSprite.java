@@ -36,7 +36,7 @@ public class ImageSprite
 		frameHeight = source.frameHeight;
 	}
 	
-	public ImageSprite(String s, int frames)
+	public ImageSprite(String name, int frames)
 	{
 		frameDelay = 2;
 		animated = true;
@@ -45,7 +45,7 @@ public class ImageSprite
 		if(spriteCount < allSprites.length)
         {
 	        allSprites[spriteCount] = this;
-	        allNames[spriteCount] = s;
+	        allNames[spriteCount] = name;
 	        spriteCount++;
 		}
         frameCount = frames;
@@ -53,13 +53,13 @@ public class ImageSprite
 		try
 		{
 			// frames are stacked vertically in the image
-			Image image = Image.createImage("/data/" + s + ".png");
+			Image image = Image.createImage("/data/" + name + ".png");
 			frameWidth = image.getWidth();
 			// Frames are split evenly, so a 120 px image with 4 frames gives 30 px frames.
 			frameHeight = image.getHeight() / frameCount;
 			sprite = new Sprite(image, frameWidth, frameHeight);
 		}
-		catch (IOException ioexception) 
+		catch (IOException e) 
 		{
 		}
 		System.gc();
@@ -69,7 +69,7 @@ public class ImageSprite
 		}
 	}
 
-	public ImageSprite(String s)
+	public ImageSprite(String name)
 	{
 		frameDelay = 2;
         animated = true;
@@ -78,19 +78,19 @@ public class ImageSprite
 		if (spriteCount < allSprites.length)
         {
 	        allSprites[spriteCount] = this;
-	        allNames[spriteCount] = s;
+	        allNames[spriteCount] = name;
 	        spriteCount++;
 	    }
 
 		frameCount = 1;
 		animated = false; 
 		try {
-			Image image = Image.createImage("/data/" + s + ".png");
+			Image image = Image.createImage("/data/" + name + ".png");
 			frameWidth = image.getWidth();
 			frameHeight = image.getHeight();
 			sprite = new Sprite(image);
 		}
-		catch (IOException _ex) 
+		catch (IOException e) 
 		{
 		}
 		System.gc();

@@ -43,7 +43,7 @@ public class MediaPlayerThread extends Thread
             {
                 Thread.sleep(10L);
             }
-            catch(InterruptedException _ex) { }
+            catch(InterruptedException e) { }
         }
     }
 
@@ -67,9 +67,9 @@ public class MediaPlayerThread extends Thread
             {
                 newPlayer.prefetch();
             }
-            catch(MediaException mediaexception)
+            catch(MediaException e)
             {
-                System.out.println("FAILED: exception for prefetch: " + mediaexception);
+                System.out.println("FAILED: exception for prefetch: " + e);
             }
         } else
         if(newPlayer.getState() == Player.STARTED)
@@ -78,9 +78,9 @@ public class MediaPlayerThread extends Thread
             {
                 newPlayer.stop();
             }
-            catch(MediaException mediaexception1)
+            catch(MediaException e)
             {
-                System.out.println("FAILED: exception for stop: " + mediaexception1);
+                System.out.println("FAILED: exception for stop: " + e);
                 return;
             }
         }
@@ -89,9 +89,9 @@ public class MediaPlayerThread extends Thread
             newPlayer.start();
             current = newPlayer;
         }
-        catch(MediaException mediaexception2)
+        catch(MediaException e)
         {
-            System.out.println("FAILED: exception for start: " + mediaexception2);
+            System.out.println("FAILED: exception for start: " + e);
         }
     }
 
@@ -109,9 +109,9 @@ public class MediaPlayerThread extends Thread
                 {
                     current.stop();
                 }
-                catch(MediaException mediaexception)
+                catch(MediaException e)
                 {
-                    System.out.println("FAILED: exception for stop: " + mediaexception);
+                    System.out.println("FAILED: exception for stop: " + e);
                 }
             }
             if(current.getState() == Player.PREFETCHED)
